@@ -1,0 +1,28 @@
+package com.mivorio.dev781143.app1014473;
+
+final class Audio574622$16 implements TrackInfoLoader.TrackResultListener {
+
+	final Audio574622 activity;
+	final AudioItem item;
+
+	Audio574622$16(Audio574622 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackInfo trackInfo) {
+		activity.showTrackInfo(this.item, trackInfo);
+	}
+
+	@Override
+	public final void onPathChanged(final String path, final int code) {
+		// Only codes -1 and -3 record the path in lastBadHtml. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = path;
+			break;
+		}
+	}
+}

@@ -159,10 +159,10 @@ public class Audio574620_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.folderId = playlist.folderId;
-                        expander.tagId = playlist.tagId;
-                        expander.refId = playlist.refId;
-                        expander.extraId = playlist.extraId;
+                        expander.storageKey = playlist.storageKey;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
 
                         newPlaylist = expander
                                 .withEntries(files, titles, descriptions, trackTypes)

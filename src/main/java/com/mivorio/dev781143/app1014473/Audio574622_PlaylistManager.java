@@ -99,8 +99,8 @@ public class Audio574622_PlaylistManager extends IntentService
 				// The time is taken before loading, so age is measured from the request. A
 				// timestamp in the future gives a negative age, which counts as stale.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed())
+				loader.start(this, filename);
+				if(!loader.isCancelled() && !loader.isFinished())
 				{
 					long age = currentTime - loader.timestamp;
 
@@ -112,7 +112,7 @@ public class Audio574622_PlaylistManager extends IntentService
 						return null;
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Send Playlist to Player for later playing
 					AudioService.onPlaylistLoaded(playlist);
@@ -312,7 +312,7 @@ public class Audio574622_PlaylistManager extends IntentService
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else
@@ -343,7 +343,7 @@ public class Audio574622_PlaylistManager extends IntentService
 				Playlist playlist = getCurrentPlaylist();
 				if(playlist != null)
 				{
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 
 					Playlist expandedPlaylist = null;
 					// The ids default to 0, and getStringArray(0) throws
@@ -364,7 +364,7 @@ public class Audio574622_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if(resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
 								if(expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -372,19 +372,19 @@ public class Audio574622_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.artist = playlist.artist;
-									expander.artwork = playlist.artwork;
-									expander.album = playlist.album;
-									expander.genre = playlist.genre;
+									expander.storageKey = playlist.storageKey;
+									expander.source = playlist.source;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
 
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					}
 
 
@@ -408,7 +408,7 @@ public class Audio574622_PlaylistManager extends IntentService
 							// Replaced before the broadcast, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 							broadcastManager.sendBroadcast(intent1);
 						}
 

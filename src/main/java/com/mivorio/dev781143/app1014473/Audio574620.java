@@ -229,8 +229,8 @@ public class Audio574620 extends MivorioActivity implements
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // The cache service is given its file names on every connection.
-            cacheService.setConfigFileName("audio_cache.dat");
-            cacheService.setCurrentFileName("Audio574620_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("Audio574620_cache.dat");
         }
 
         @Override

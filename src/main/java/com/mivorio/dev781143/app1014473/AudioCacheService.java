@@ -756,6 +756,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		NetworkCheck.init(this);
+		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 		notificationManager =
 				(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1008,7 +1010,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 		AudioCacheMap newCache = AudioCacheService.getCache(filename);
 
 		if (newCache == null) {
-			cache = new AudioCacheMap(deleteListener);
+			// When merging, the current entries are kept and taken over by the new file.
+			if (!mergeCache || cache == null) {
+				cache = new AudioCacheMap(deleteListener);
+			}
 			cache.itemListener = itemListener;
 			putCache(filename, cache);
 

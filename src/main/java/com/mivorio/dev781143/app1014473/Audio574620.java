@@ -1273,15 +1273,15 @@ public class Audio574620 extends MivorioActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -1296,13 +1296,13 @@ public class Audio574620 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
-                builder = new android.support.v7.app.c.a(this).a();
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -1312,7 +1312,7 @@ public class Audio574620 extends MivorioActivity implements
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -1320,7 +1320,7 @@ public class Audio574620 extends MivorioActivity implements
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             case 3:
                 // show a progress dialog here
                 ProgressDialog dialog;
@@ -3446,7 +3446,7 @@ public class Audio574620 extends MivorioActivity implements
         // If the refresh menu item does not exist yet, the request is kept in refreshProgress and
         // honored by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -3456,7 +3456,7 @@ public class Audio574620 extends MivorioActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a later menu rebuild from restarting the animation.
         refreshProgress = false;

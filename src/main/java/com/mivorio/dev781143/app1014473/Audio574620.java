@@ -2422,7 +2422,7 @@ public class Audio574620 extends MivorioActivity implements
      * activity created it: the progress dialog is removed, fields are filled, scroll is reset, and
      * the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -3075,7 +3075,7 @@ public class Audio574620 extends MivorioActivity implements
         }
     }
 
-    private void stopBlink()
+    void stopBlink()
     {
         // After stopping, the time is left visible instead of stuck in the hidden half of a blink.
         if (blinkTimer != null && currentTimeView != null) {
@@ -3188,7 +3188,7 @@ public class Audio574620 extends MivorioActivity implements
         }
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null) {
             return;
@@ -3441,7 +3441,7 @@ public class Audio574620 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         // If the refresh menu item does not exist yet, the request is kept in refreshProgress and
         // honored by onCreateOptionsMenu.

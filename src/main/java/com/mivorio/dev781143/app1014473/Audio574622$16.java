@@ -2,10 +2,10 @@ package com.mivorio.dev781143.app1014473;
 
 final class Audio574622$16 implements TrackInfoLoader.TrackResultListener {
 
-	final Audio574622 activity;
+	final Audio574620 activity;
 	final AudioItem item;
 
-	Audio574622$16(Audio574622 activity, AudioItem item) {
+	Audio574622$16(Audio574620 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

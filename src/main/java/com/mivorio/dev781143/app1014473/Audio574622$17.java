@@ -2,10 +2,10 @@ package com.mivorio.dev781143.app1014473;
 
 final class Audio574622$17 implements TagsCallback {
 
-	final Audio574622 activity;
+	final Audio574620 activity;
 	final AudioItem item;
 
-	Audio574622$17(Audio574622 activity, AudioItem item) {
+	Audio574622$17(Audio574620 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio574622$17 implements TagsCallback {
 		// Dialog 3 is removed before dialog 2 opens. Missing tags leave artist, album and year as
 		// empty strings, never null.
 		activity.removeDialog(3);
-		activity.resetBlink();
+		activity.stopBlink();
 		activity.trackInfoTitle = item.title;
 		if (tags != null) {
 			activity.trackInfoArtist = tags.artist;
@@ -31,7 +31,7 @@ final class Audio574622$17 implements TagsCallback {
 		activity.trackInfoDescription = this.item.description;
 		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
-		activity.showRefreshProgress();
+		activity.startRefreshAnimation();
 		activity.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev781143.app1014473;
 
 final class Audio574622$18 implements Runnable {
 
-	final Audio574622 activity;
+	final Audio574620 activity;
 	final AudioItem item;
 
-	Audio574622$18(Audio574622 activity, AudioItem item) {
+	Audio574622$18(Audio574620 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class Audio574622$18 implements Runnable {
 		// This path has no tags: only the title and description come from the item. The other
 		// fields are cleared before dialog 2 opens.
 		activity.removeDialog(3);
-		activity.resetBlink();
-		activity.showRefreshProgress();
+		activity.stopBlink();
+		activity.startRefreshAnimation();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio574622$19 implements Runnable {
 
-	final Audio574622 activity;
+	final Audio574620 activity;
 
-	Audio574622$19(Audio574622 activity) {
+	Audio574622$19(Audio574620 activity) {
 		this.activity = activity;
 	}
 

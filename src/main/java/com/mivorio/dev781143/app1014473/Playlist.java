@@ -668,12 +668,12 @@ public class Playlist {
         }
 
         private String fetch(URL url) throws IOException {
-            if (cancelled) {
-                throw new IOException("Cancelled");
-            }
             HttpURLConnection http = (HttpURLConnection) url.openConnection();
             connection = http;
             try {
+                if (cancelled) {
+                    throw new IOException("Cancelled");
+                }
                 http.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
                 http.setReadTimeout(READ_TIMEOUT_MILLIS);
                 if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -685,6 +685,12 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can break the request anywhere
+                if (cancelled) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 http.disconnect();

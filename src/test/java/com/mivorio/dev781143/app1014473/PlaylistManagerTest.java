@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,21 +24,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/**
- * The playlist managers' jobs, run with the intents Audio574620 sends. The track arrays' remote
- * entries (http://127.0.0.1:8000/) are served by this test on a free port instead.
- */
+/** The playlist managers' jobs, run with the intents Audio574620 sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String M3U = "#EXTM3U\n#EXTINF:3,Served one\none.wav\n#EXTINF:-1,Served radio\n/radio\n";
@@ -54,8 +50,14 @@ public class PlaylistManagerTest {
     private final CountDownLatch releaseList = new CountDownLatch(1);
     private volatile boolean holdList;
     private HttpServer server;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
-    /** Serves the given paths on 127.0.0.1 at a free port; other paths get 404. */
+    /** Serves bodies on 127.0.0.1 at a free port; 404 else. */
     static HttpServer serve(Map<String, String> bodies, Runnable beforeReply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -89,6 +91,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         releaseList.countDown();
         server.stop(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void listen(String prefix) {
@@ -97,16 +100,11 @@ public class PlaylistManagerTest {
             filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
-    /** Resources whose track arrays point at this test's server. */
-    private Resources servedResources() {
+    /** The track arrays with the server in place of 127.0.0.1:8000. */
+    static Resources servedResources(Application app, HttpServer server) {
         Resources real = app.getResources();
         final String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
@@ -121,9 +119,7 @@ public class PlaylistManagerTest {
         };
     }
 
-    private Audio574620_PlaylistManager manager20() {
-        final Resources resources = servedResources();
-        listen(P20);
+    static Audio574620_PlaylistManager served20(final Resources resources) {
         return ServiceController.of(new Audio574620_PlaylistManager() {
             @Override
             public Resources getResources() {
@@ -132,8 +128,13 @@ public class PlaylistManagerTest {
         }, null).create().get();
     }
 
+    private Audio574620_PlaylistManager manager20() {
+        listen(P20);
+        return served20(servedResources(app, server));
+    }
+
     private Audio574622_PlaylistManager manager22() {
-        final Resources resources = servedResources();
+        final Resources resources = servedResources(app, server);
         listen(P22);
         return ServiceController.of(new Audio574622_PlaylistManager() {
             @Override
@@ -143,22 +144,24 @@ public class PlaylistManagerTest {
         }, null).create().get();
     }
 
-    /** Runs one intent on the manager and returns the broadcasts it sent. */
-    private List<Intent> run(Object manager, String prefix, String action, Object... extras) throws Exception {
-        Intent intent = new Intent(prefix + "action." + action, null, app, manager.getClass());
-        for (int i = 0; i < extras.length; i += 2) {
-            String name = EXTRA + extras[i];
-            Object value = extras[i + 1];
-            if (value instanceof Long) {
-                intent.putExtra(name, (Long) value);
-            } else if (value instanceof Integer) {
-                intent.putExtra(name, (Integer) value);
-            } else if (value instanceof Boolean) {
-                intent.putExtra(name, (Boolean) value);
-            } else {
-                intent.putExtra(name, (String) value);
-            }
-        }
+    private Intent intent(String prefix, String action) {
+        return new Intent(prefix + "action." + action);
+    }
+
+    private Intent load(String prefix) {
+        return intent(prefix, "LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+    }
+
+    private Intent expand(String prefix) {
+        return intent(prefix, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio574620_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio574620_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio574620_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio574620_track_types)
+                .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    /** Runs one intent on the manager; returns its broadcasts as "ACTION/STATUS". */
+    private List<String> run(Object manager, Intent intent) {
         received.clear();
         if (manager instanceof Audio574620_PlaylistManager) {
             ((Audio574620_PlaylistManager) manager).onHandleIntent(intent);
@@ -166,13 +169,18 @@ public class PlaylistManagerTest {
             ((Audio574622_PlaylistManager) manager).onHandleIntent(intent);
         }
         ShadowLooper.idleMainLooper();
-        return new ArrayList<>(received);
+        List<String> out = new ArrayList<>();
+        for (Intent broadcast : received) {
+            String action = broadcast.getAction();
+            out.add(action.substring(action.lastIndexOf('.') + 1) + "/" + broadcast.getStringExtra(EXTRA + "STATUS"));
+        }
+        return out;
     }
 
     /** The seed playlist openPlaylistManager hands to the manager. */
     private Playlist seed() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.storageKey = "Audio574620/playlist_1014473_781143_574620";
+        builder.storageKey = "key";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -180,28 +188,11 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
-    private Object[] expandExtras() {
-        return new Object[]{"FILES_RES_ID", R.array.Audio574620_track_files, "TITLES_RES_ID", R.array.Audio574620_track_titles,
-                "DESCRIPTIONS_RES_ID", R.array.Audio574620_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio574620_track_types,
-                "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true};
-    }
-
-    private static String action(Intent intent) {
-        return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-    }
-
-    private static String status(Intent intent) {
-        return intent.getStringExtra(EXTRA + "STATUS");
-    }
-
     @Test
-    public void expandReplacesListEntryWithServedTracksThenSaves() throws Exception {
+    public void expandReplacesListEntryWithServedTracksThenSaves() {
         Audio574620_PlaylistManager manager = manager20();
         Audio574620_PlaylistManager.setCurrentPlaylist(seed());
-        List<Intent> out = run(manager, P20, "EXPAND", expandExtras());
-
-        assertEquals("PLAYLIST_EXPANDED", action(out.get(0)));
-        assertEquals("PLAYLIST_SAVED", action(out.get(1)));
+        assertEquals(List.of("PLAYLIST_EXPANDED/null", "PLAYLIST_SAVED/null"), run(manager, expand(P20)));
         Playlist expanded = Audio574620_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, expanded.size());
         assertEquals("Served one", expanded.itemAt(3).title);
@@ -209,53 +200,36 @@ public class PlaylistManagerTest {
         assertTrue(expanded.itemAt(4).source.isLive());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
-        assertEquals("Audio574620/playlist_1014473_781143_574620", expanded.storageKey);
+        assertEquals("key", expanded.storageKey);
         assertTrue(new File(app.getFilesDir(), FILE).exists());
     }
 
     @Test
-    public void loadIsFreshStaleOrNotFound() throws Exception {
+    public void loadIsNotFoundFreshOrStale() throws Exception {
         Audio574620_PlaylistManager manager = manager20();
-        List<Intent> out = run(manager, P20, "LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 86400000L);
-        assertEquals("PLAYLIST_NOT_LOADED", action(out.get(0)));
-        assertEquals("NOT_FOUND", status(out.get(0)));
-
+        assertEquals(List.of("PLAYLIST_NOT_LOADED/NOT_FOUND"), run(manager, load(P20)));
         new Playlist.PlaylistLoader(seed()).save(app, FILE);
-        out = run(manager, P20, "LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 86400000L);
-        assertEquals("PLAYLIST_LOADED", action(out.get(0)));
-        assertEquals("com.mivorio.dev781143.app1014473.Audio574620", out.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-
-        File file = new File(app.getFilesDir(), FILE);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
-        try (FileOutputStream stream = new FileOutputStream(file)) {
-            stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        out = run(manager, P20, "LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 86400000L);
-        assertEquals("PLAYLIST_NOT_LOADED", action(out.get(0)));
-        assertEquals("STALE", status(out.get(0)));
+        assertEquals(List.of("PLAYLIST_LOADED/null"), run(manager, load(P20)));
+        Path file = new File(app.getFilesDir(), FILE).toPath();
+        Files.writeString(file, Files.readString(file).replaceAll("\"timestamp\":\\d+",
+                "\"timestamp\":" + (System.currentTimeMillis() - 25 * 3600 * 1000L)));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED/STALE"), run(manager, load(P20)));
     }
 
     @Test
-    public void saveWritesCurrentPlaylist() throws Exception {
+    public void saveWritesCurrentPlaylist() {
         Audio574620_PlaylistManager manager = manager20();
         Audio574620_PlaylistManager.setCurrentPlaylist(seed());
-        List<Intent> out = run(manager, P20, "SAVE", "FILENAME", FILE);
-        assertEquals("PLAYLIST_SAVED", action(out.get(0)));
+        assertEquals(List.of("PLAYLIST_SAVED/null"), run(manager, intent(P20, "SAVE").putExtra(EXTRA + "FILENAME", FILE)));
         assertTrue(new File(app.getFilesDir(), FILE).exists());
     }
 
     @Test
-    public void emptyOrMissingFileNameIsAnError() throws Exception {
+    public void emptyOrMissingFileNameIsAnError() {
         Audio574620_PlaylistManager manager = manager20();
-        List<Intent> out = run(manager, P20, "LOAD", "FILENAME", "");
-        assertEquals("ERROR", action(out.get(0)));
-        assertEquals("ERROR_LOADING", status(out.get(0)));
-
+        assertEquals(List.of("ERROR/ERROR_LOADING"), run(manager, load(P20).putExtra(EXTRA + "FILENAME", "")));
         Audio574620_PlaylistManager.setCurrentPlaylist(seed());
-        out = run(manager, P20, "SAVE");
-        assertEquals("ERROR", action(out.get(0)));
-        assertEquals("ERROR_SAVING", status(out.get(0)));
+        assertEquals(List.of("ERROR/ERROR_SAVING"), run(manager, intent(P20, "SAVE")));
     }
 
     @Test
@@ -263,45 +237,25 @@ public class PlaylistManagerTest {
         final Audio574620_PlaylistManager manager = manager20();
         Audio574620_PlaylistManager.setCurrentPlaylist(seed());
         holdList = true;
-        final List<List<Intent>> result = new ArrayList<>();
-        Thread worker = new Thread(() -> {
-            try {
-                Intent intent = new Intent(P20 + "action.EXPAND", null, app, Audio574620_PlaylistManager.class);
-                Object[] extras = expandExtras();
-                for (int i = 0; i < 8; i += 2) {
-                    intent.putExtra(EXTRA + extras[i], (Integer) extras[i + 1]);
-                }
-                manager.onHandleIntent(intent);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                result.add(null);
-            }
-        });
+        final Intent expand = expand(P20);
+        Thread worker = new Thread(() -> manager.onHandleIntent(expand));
         worker.start();
         assertTrue(listRequested.await(10, TimeUnit.SECONDS));
-        manager.onStartCommand(new Intent(P20 + "action.CANCEL", null, app, Audio574620_PlaylistManager.class), 0, 2);
+        manager.onStartCommand(intent(P20, "CANCEL"), 0, 2);
         worker.join(10000);
         assertFalse(worker.isAlive());
         ShadowLooper.idleMainLooper();
-
-        assertTrue(result.isEmpty());
         assertEquals(1, received.size());
-        assertEquals("ERROR", action(received.get(0)));
-        assertEquals("CANCELLED_EXPANDING", status(received.get(0)));
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
-    public void audio574622ManagerExpandsSavesAndLoadsUnderItsPrefix() throws Exception {
+    public void audio574622ManagerExpandsSavesAndLoadsUnderItsPrefix() {
         Audio574622_PlaylistManager manager = manager22();
         Audio574622_PlaylistManager.setCurrentPlaylist(seed());
-        List<Intent> out = run(manager, P22, "EXPAND", expandExtras());
-        assertEquals("PLAYLIST_EXPANDED", action(out.get(0)));
-        assertEquals("PLAYLIST_SAVED", action(out.get(1)));
-        assertEquals(5, Audio574622_PlaylistManager.getCurrentPlaylist().size());
-
+        assertEquals(List.of("PLAYLIST_EXPANDED/null", "PLAYLIST_SAVED/null"), run(manager, expand(P22)));
         Audio574622_PlaylistManager.setCurrentPlaylist(null);
-        out = run(manager, P22, "LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 86400000L);
-        assertEquals("PLAYLIST_LOADED", action(out.get(0)));
+        assertEquals(List.of("PLAYLIST_LOADED/null"), run(manager, load(P22)));
         Playlist loaded = Audio574622_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, loaded.size());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);

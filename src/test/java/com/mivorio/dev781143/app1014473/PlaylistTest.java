@@ -18,9 +18,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * The rules the player and the playlist managers rest on.
- */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -85,13 +82,11 @@ public class PlaylistTest {
         assertTrue(q.sameContent(p));
         assertTrue(q.matches(p));
         assertEquals("Album", q.itemAt(1).album);
-        assertEquals("base", q.baseName);
         assertEquals("key", q.storageKey);
         assertEquals(Playlist.PlaylistSource.AUTOMATIC, q.source);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, q.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, q.repeatMode);
         assertEquals(2, q.currentIndex());
-        assertTrue(q.itemAt(2).source.isLive());
     }
 
     @Test

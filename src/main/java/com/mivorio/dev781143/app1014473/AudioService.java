@@ -68,7 +68,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private int playerType;
     private LocalBroadcastManager broadcastManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -309,7 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public Playlist.ShuffleMode getShuffleMode()
     {
-        return playlist != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private boolean isCurrentRow(int index)
@@ -361,7 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
             sendNowPlayingText(getTrackTitle());
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             fail(e.getMessage());
         }
     }

@@ -70,6 +70,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
+        PlaylistManagerTest.freshBroadcasts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.wav", x -> send(x, "audio/wav", AUDIO, 0));
         server.createContext("/page.html", x -> send(x, "text/html", "<html></html>".getBytes(), 0));

@@ -48,6 +48,7 @@ public class AudioScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        PlaylistManagerTest.freshBroadcasts();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/lists/tracks.m3u", exchange -> {
             byte[] body = M3U.getBytes(StandardCharsets.UTF_8);

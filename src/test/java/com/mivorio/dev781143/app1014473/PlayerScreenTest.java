@@ -51,6 +51,7 @@ public class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        PlaylistManagerTest.freshBroadcasts();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CHIME), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app,

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +58,17 @@ public class PlaylistManagerTest {
         }
     };
 
+    /** LocalBroadcastManager is a singleton that outlives a test: each test starts with a new one. */
+    static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Serves bodies on 127.0.0.1 at a free port; 404 else. */
     static HttpServer serve(Map<String, String> bodies, Runnable beforeReply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -75,6 +87,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        freshBroadcasts();
         server = serve(Map.of("/lists/tracks.m3u", M3U), () -> {
             listRequested.countDown();
             try {

@@ -43,6 +43,7 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        PlaylistManagerTest.freshBroadcasts();
         server = PlaylistManagerTest.serve(Map.of("/lists/tracks.m3u", PlaylistManagerTest.M3U), () -> { });
         resources = PlaylistManagerTest.servedResources(app, server);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

@@ -39,6 +39,7 @@ public class RingtoneScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        PlaylistManagerTest.freshBroadcasts();
         server = PlaylistManagerTest.serve(Map.of(), () -> { });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -89,6 +89,7 @@ public class TrackInfoScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        PlaylistManagerTest.freshBroadcasts();
         server = PlaylistManagerTest.serve(pages, () -> {
             try {
                 if (hold) {

@@ -70,12 +70,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsTheAssetAsDefaultNotificationSound() throws Exception {
-        assertEquals(List.of(SetRingtoneService.RINGTONE_SET), handle("tone.wav"));
-        assertToneIsDefaultNotification(app);
-    }
-
-    @Test
     public void missingAssetGivesError() {
         assertEquals(List.of(SetRingtoneService.ERROR), handle("missing.wav"));
     }

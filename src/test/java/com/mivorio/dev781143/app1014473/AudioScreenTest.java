@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -14,11 +13,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,8 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "h640dp")
 public class AudioScreenTest {
 
-    private static final String M3U = "#EXTM3U\n#EXTINF:3,Served one\none.wav\n#EXTINF:-1,Served radio\n/radio\n";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private AudioService audioService;
@@ -49,15 +43,7 @@ public class AudioScreenTest {
     @Before
     public void setUp() throws Exception {
         PlaylistManagerTest.freshBroadcasts();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/lists/tracks.m3u", exchange -> {
-            byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = PlaylistManagerTest.serve(Map.of("/lists/tracks.m3u", PlaylistManagerTest.M3U), () -> { });
         // the screen binds the real AudioService
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -69,28 +55,6 @@ public class AudioScreenTest {
         server.stop(0);
     }
 
-    /** A playlist manager whose track arrays point at this test's server. */
-    private Audio574620_PlaylistManager servedManager() {
-        final String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Resources real = app.getResources();
-        final Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                String[] values = super.getStringArray(id);
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = values[i].replace("http://127.0.0.1:8000/", base);
-                }
-                return values;
-            }
-        };
-        return ServiceController.of(new Audio574620_PlaylistManager() {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        }, null).create().get();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -98,7 +62,7 @@ public class AudioScreenTest {
     @Test
     public void screenShowsToolbarControlsAndOneRowPerTrack() {
         Audio574620 activity = Robolectric.buildActivity(Audio574620.class).setup().get();
-        Audio574620_PlaylistManager manager = servedManager();
+        Audio574620_PlaylistManager manager = PlaylistManagerTest.served20(PlaylistManagerTest.servedResources(app, server));
 
         List<String> actions = new ArrayList<>();
         Intent intent;

@@ -43,7 +43,7 @@ public class RingtoneScreenTest {
         server = PlaylistManagerTest.serve(Map.of(), () -> { });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = TrackInfoScreenTest.open(server.getAddress().getPort());
+        activity = TrackInfoScreenTest.open(server);
     }
 
     @After

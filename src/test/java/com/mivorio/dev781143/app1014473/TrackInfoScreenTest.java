@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,29 +37,13 @@ public class TrackInfoScreenTest {
     private HttpServer server;
     private Audio574620 activity;
 
-    /** Opens the screen bound to AudioService; its playlist manager runs the intents it starts, the arrays' :8000 entries at port. */
-    static Audio574620 open(int port) {
+    /** Opens the screen bound to AudioService; its playlist manager runs the intents it starts, the arrays' :8000 entries on server. */
+    static Audio574620 open(HttpServer server) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
         Audio574620 activity = Robolectric.buildActivity(Audio574620.class).setup().get();
-        Resources real = app.getResources();
-        Resources served = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                String[] values = super.getStringArray(id);
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = values[i].replace("127.0.0.1:8000/", "127.0.0.1:" + port + "/");
-                }
-                return values;
-            }
-        };
-        Audio574620_PlaylistManager manager = ServiceController.of(new Audio574620_PlaylistManager() {
-            @Override
-            public Resources getResources() {
-                return served;
-            }
-        }, null).create().get();
+        Audio574620_PlaylistManager manager = PlaylistManagerTest.served20(PlaylistManagerTest.servedResources(app, server));
         Intent intent;
         ShadowLooper.idleMainLooper();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -99,7 +81,7 @@ public class TrackInfoScreenTest {
                 Thread.currentThread().interrupt();
             }
         });
-        activity = open(server.getAddress().getPort());
+        activity = open(server);
     }
 
     @After

@@ -85,9 +85,9 @@ public class AspectRatioImageView extends ImageView {
             double maxWidth = -1.0;
             double maxHeight = -1.0;
 
-            // Scan up the hierarchy
+            // Scan up the hierarchy, up to its top view (whose parent, in a window, is no View)
             ViewParent p = this.getParent();
-            while (p != null) {
+            while (p instanceof View) {
                 View parentView = (View) p;
                 if (parentView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();

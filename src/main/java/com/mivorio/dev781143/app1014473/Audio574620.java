@@ -1403,6 +1403,7 @@ public class Audio574620 extends MivorioActivity implements
             pendingTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
 
         audioService = null;
         super.onDestroy();
@@ -1760,9 +1761,10 @@ public class Audio574620 extends MivorioActivity implements
                             AssetFileDescriptor descriptor;
                             String path;
                             String folder;
-                            // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "f" and url "a.mp3" open "f/a.mp3".
-                            folder = playlist.folder;
+                            // Asset paths are relative to the playlist folder when one is set (none
+                            // while a restored screen's playlist is still loading). For example,
+                            // folder "f" and url "a.mp3" open "f/a.mp3".
+                            folder = playlist != null ? playlist.folder : null;
 
                             path = item.url;
 

@@ -58,6 +58,15 @@ public class ControlsTest {
         view = measure(root, R.id.aspect_reference, 1000, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
         assertEquals(113, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        // in a window, with no ancestor of the reference id, the space given is kept
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setContentView(root);
+        ((ViewGroup) view.getParent()).removeView(view);
+        ((ViewGroup) root).addView(view);
+        view = measure(root, R.id.aspect_reference, 300, exactly300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     @Test

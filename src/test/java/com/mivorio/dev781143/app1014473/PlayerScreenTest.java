@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +48,7 @@ public class PlayerScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
+    private ActivityController<Audio574620> controller;
     private Audio574620 screen;
 
     @Before
@@ -63,7 +65,8 @@ public class PlayerScreenTest {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.get().onBind(null));
-        screen = Robolectric.buildActivity(Audio574620.class).setup().get();
+        controller = Robolectric.buildActivity(Audio574620.class).setup();
+        screen = controller.get();
         runStartedServices();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(0, 0);
@@ -141,6 +144,11 @@ public class PlayerScreenTest {
             visible |= shown(R.id.time_current);
         }
         assertTrue(hidden && visible);
+        // closing the screen stops the blink
+        controller.pause().stop().destroy();
+        boolean shown = shown(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(shown, shown(R.id.time_current));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** "Track info" from the rows' context menu, on the screen as it starts (rows: asset, url, stream). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,21 @@ public class TrackInfoScreenTest {
     @Test
     public void assetRowShowsTitleAndDescription() throws Exception {
         assertEquals("Tone|-|A short tone from the app's assets", trackInfo(0));
+    }
+
+    @Test
+    public void assetRowInfoGoesOnWhenTheScreenTurnsBeforeThePlaylistIsLoaded() throws Exception {
+        choose(activity, 0, R.string.audio_context_menu_track_info);
+        activity.pendingTask.get(20, TimeUnit.SECONDS);
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "performSaveInstanceState",
+                ClassParameter.from(Bundle.class, saved));
+        activity = Robolectric.buildActivity(Audio574620.class).setup(saved).get();
+        assertTrue(ReflectionHelpers.getField(activity, "playlist") == null);
+        activity.showDialog(3); // the saved progress dialog, restored as the system does
+        activity.pendingTask.get(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -149,6 +149,7 @@ public class Audio574620_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -177,9 +178,8 @@ public class Audio574620_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist that was expanded, before currentPlaylist is
-                // replaced by the new one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService gets the expanded playlist, before currentPlaylist is replaced by it.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent i = new Intent();
@@ -322,8 +322,10 @@ public class Audio574620_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.start(this, filename);
-                // A cancelled or finished loader returns null and leaves the status at LOADING.
+                // A cancelled or finished loader returns null with ERROR_LOADING (a cancel is then
+                // reported as CANCELLED_LOADING by onHandleIntent).
                 if (loader.isCancelled() || loader.isFinished()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 } else {
                     // A negative age, meaning a timestamp in the future, is also treated as stale.

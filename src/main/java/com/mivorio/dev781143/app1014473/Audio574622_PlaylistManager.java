@@ -116,6 +116,9 @@ public class Audio574622_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					// Send Playlist to Player for later playing
 					AudioService.onPlaylistLoaded(playlist);
+				} else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e)
 			{
@@ -385,6 +388,7 @@ public class Audio574622_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					}
 
 
@@ -398,7 +402,7 @@ public class Audio574622_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{

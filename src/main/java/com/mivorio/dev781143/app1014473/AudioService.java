@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist the expander is replacing: as onPlaylistLoaded.
+     * A playlist the expander made: as onPlaylistLoaded.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {

@@ -2,6 +2,7 @@ package com.mivorio.dev781143.app1014473;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -205,8 +207,10 @@ public class PlaylistManagerTest {
     public void expandReplacesListEntryWithServedTracksThenSaves() {
         Audio574620_PlaylistManager manager = manager20();
         Audio574620_PlaylistManager.setCurrentPlaylist(seed());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         assertEquals(List.of("PLAYLIST_EXPANDED/null", "PLAYLIST_SAVED/null"), run(manager, expand(P20)));
         Playlist expanded = Audio574620_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, player.destroy().get().getPlaylist());
         assertEquals(5, expanded.size());
         assertEquals("Served one", expanded.itemAt(3).title);
         assertTrue(expanded.itemAt(3).url.endsWith("/lists/one.wav"));
@@ -266,7 +270,9 @@ public class PlaylistManagerTest {
     public void audio574622ManagerExpandsSavesAndLoadsUnderItsPrefix() {
         Audio574622_PlaylistManager manager = manager22();
         Audio574622_PlaylistManager.setCurrentPlaylist(seed());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         assertEquals(List.of("PLAYLIST_EXPANDED/null", "PLAYLIST_SAVED/null"), run(manager, expand(P22)));
+        assertSame(Audio574622_PlaylistManager.getCurrentPlaylist(), player.destroy().get().getPlaylist());
         Audio574622_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED/null"), run(manager, load(P22)));
         Playlist loaded = Audio574622_PlaylistManager.getCurrentPlaylist();

@@ -574,10 +574,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 				notificationManager.notify(R.id.audio_download_notification, notification);
 			} else if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
 				final String url = intent.getStringExtra(EXTRA_FROM_URI);
-				if (url == null || url.length() <= 0 || (!isCurrentFile && !cache.isDownloaded(url))) {
+				// A download queued before the cache file changed is still counted down here.
+				if (url == null || url.length() <= 0 || (!isCurrentFile && !isQueued(url) && !cache.isDownloaded(url))) {
 					return;
 				}
-				cache.setStatus(url, CacheState.CANCELLED);
+				if (isCurrentFile || cache.isDownloaded(url)) {
+					cache.setStatus(url, CacheState.CANCELLED);
+				}
 				// Only downloads this service counted lower activeDownloadCount.
 				if (isCurrentFile || isQueued(url)) {
 					if (queuedUrls != null) {
@@ -595,16 +598,18 @@ public class AudioCacheService extends Service implements CacheBinding {
 				}
 			} else if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
 				final String url = intent.getStringExtra(EXTRA_FROM_URI);
-				if (url == null || url.length() <= 0 || (!isCurrentFile && !cache.isDownloaded(url))) {
+				if (url == null || url.length() <= 0 || (!isCurrentFile && !isQueued(url) && !cache.isDownloaded(url))) {
 					return;
 				}
-				cache.setStatus(url, CacheState.ERROR);
+				if (isCurrentFile || cache.isDownloaded(url)) {
+					cache.setStatus(url, CacheState.ERROR);
+				}
 				String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				if (message != null && message.length() > 0) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_ERROR);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_FILE, message);
+					i.putExtra(EXTRA_ERROR_MESSAGE, message);
 					broadcastManager.sendBroadcast(i);
 				} else {
 					broadcastError();
@@ -725,6 +730,18 @@ public class AudioCacheService extends Service implements CacheBinding {
 			queuedUrls = new android.support.v4.util.ArraySet<>();
 		}
 		queuedUrls.add(url);
+	}
+
+	/**
+	 * Lowers activeDownloadCount; at zero, pending changes are saved and the notification removed.
+	 */
+	private void lowerDownloadCount() {
+		activeDownloadCount--;
+		if (activeDownloadCount <= 0) {
+			activeDownloadCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	final boolean isQueued(String url) {
@@ -1110,11 +1127,12 @@ public class AudioCacheService extends Service implements CacheBinding {
 				.setContentText("")
 				.build();
 		// The count is raised and the foreground notification shown before the arguments are
-		// checked.
+		// checked; a request that starts no download lowers it again.
 		activeDownloadCount++;
 		startForeground(R.id.audio_download_notification, notification);
 
 		if (cache == null || url == null || url.length() <= 0) {
+			lowerDownloadCount();
 			return false;
 		}
 		if (!isOverwrite) {
@@ -1133,11 +1151,15 @@ public class AudioCacheService extends Service implements CacheBinding {
 					i.putExtra(EXTRA_FROM_URI, url);
 					i.putExtra(EXTRA_TO_PATH, path);
 					broadcastManager.sendBroadcast(i);
+					lowerDownloadCount();
 					return true;
 				}
 			}
 		}
-		if (!NetworkCheck.isAvailable()) { return false; }
+		if (!NetworkCheck.isAvailable()) {
+			lowerDownloadCount();
+			return false;
+		}
 		// Status and path are recorded before the downloader starts, so cancelDownload sees QUEUED
 		// and the replies find the path.
 		cache.setStatus(url, CacheState.QUEUED);
@@ -1219,10 +1241,12 @@ public class AudioCacheService extends Service implements CacheBinding {
 		FileDeleteTask deleteTask = new FileDeleteTask(
 			isSuccess -> {
 				// cache is read when the task reports, so the flag is cleared on whichever map is
-				// current at that moment.
+				// current at that moment (none once the service is destroyed).
 				if (isSuccess) {
-					cache.setDownloadFlag(url, false);
-					cache.setStatus(url,  CacheState.READY);
+					if (cache != null) {
+						cache.setDownloadFlag(url, false);
+						cache.setStatus(url,  CacheState.READY);
+					}
 					broadcastDeleted(url, path);
 				} else {
 					broadcastFailure(url, getString(R.string.unable_to_delete_file, path));

@@ -83,6 +83,8 @@ public class FileDownloader extends IntentService {
             // Kept in a field so onStartCommand and onDestroy can flag the running download as
             // cancelled.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+            // A cancel that came before the listener existed still stops this download.
+            progressListener.cancelled = cancelled;
             HttpDownloader.download(fromUri, file, acceptHeader,
                     unacceptableMimeTypes, progressListener);
             return file;
@@ -107,7 +109,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String sourceUri, Intent originalIntent) {
             super();
@@ -145,14 +147,15 @@ public class FileDownloader extends IntentService {
             return cancelled;
         }
     }
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        // A cancel with only its action has no extras to copy.
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -163,7 +166,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -194,6 +194,7 @@ public class AudioCacheTest {
         ShadowLooper.idleMainLooper();
         assertEquals(path, last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 3);
         await(() -> has(AudioCacheService.BROADCAST_DELETED));
@@ -289,6 +290,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void requestsThatFailOrEndForAnotherCacheFileLeaveTheForeground() throws Exception {
+        AudioCacheService service = startCacheService();
+        service.setCurrentFile("a.dat");
+        runStarted();
+        service.onStartCommand(download(""), 0, 1);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.onStartCommand(download(base + "/page.html"), 0, 2);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        Intent fetch = shadowOf(app).getNextStartedService();
+        service.setCurrentFile("b.dat");
+        runStarted();
+        run(fetch);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void fileDownloaderFillsFolderAndCancelsByTimestamp() throws Exception {
         File folder = new File(app.getFilesDir(), "music");
         folder.mkdirs();
@@ -314,5 +332,11 @@ public class AudioCacheTest {
         assertTrue(has(FileDownloader.BROADCAST_CANCELLED));
         assertFalse(has(FileDownloader.BROADCAST_ERROR));
         assertFalse(target.exists());
+
+        // a cancel with no extras cancels whatever runs
+        heard.clear();
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 4);
+        ShadowLooper.idleMainLooper();
+        assertTrue(has(FileDownloader.BROADCAST_CANCELLED));
     }
 }

@@ -154,9 +154,9 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // A cancel with only its action has no extras to copy.
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) {
+            // Copies the extras if there are any: a cancel with only its action has none.
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -166,8 +166,8 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) {
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -2,11 +2,11 @@ package com.mivorio.dev781143.app1014473;
 
 import android.widget.Toast;
 
-final class Audio574622$19 implements Runnable {
+final class Audio574620_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio574620 activity;
 
-	Audio574622$19(Audio574620 activity) {
+	Audio574620_TrackInfoErrorRunnable(Audio574620 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev781143.app1014473;
 
-final class Audio574622$18 implements Runnable {
+final class Audio574620_ItemInfoRunnable implements Runnable {
 
 	final Audio574620 activity;
 	final AudioItem item;
 
-	Audio574622$18(Audio574620 activity, AudioItem item) {
+	Audio574620_ItemInfoRunnable(Audio574620 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

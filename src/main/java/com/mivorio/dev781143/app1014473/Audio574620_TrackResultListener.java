@@ -1,11 +1,11 @@
 package com.mivorio.dev781143.app1014473;
 
-final class Audio574620$16 implements TrackInfoLoader.TrackResultListener {
+final class Audio574620_TrackResultListener implements TrackInfoLoader.TrackResultListener {
 
 	final Audio574620 activity;
 	final AudioItem item;
 
-	Audio574620$16(Audio574620 activity, AudioItem item) {
+	Audio574620_TrackResultListener(Audio574620 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

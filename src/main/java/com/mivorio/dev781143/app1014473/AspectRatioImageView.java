@@ -147,7 +147,7 @@ public class AspectRatioImageView extends ImageView {
                     // The width spec is kept and the height is derived from it, with +0.5
                     // rounding. For example, 300 available with a 600x400 drawable gives a height
                     // of 200 plus vertical padding.
-                    heightSize = (int) (0.5 + (double)drawable.getIntrinsicHeight() * (double)availableWidth / intrinsicWidth) + verticalPadding;
+                    heightSize = (int) (0.5 + drawable.getIntrinsicHeight() * availableWidth / intrinsicWidth) + verticalPadding;
                     heightMode = MeasureSpec.EXACTLY;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, widthMode);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, heightMode);
@@ -162,7 +162,7 @@ public class AspectRatioImageView extends ImageView {
                     // The height spec is kept and the width is derived from it. For example, 200
                     // available with a 600x400 drawable gives a width of 300 plus horizontal
                     // padding.
-                    widthSize = (int) (0.5 + (double)drawable.getIntrinsicWidth() * (double)availableHeight / intrinsicHeight) + horizontalPadding;
+                    widthSize = (int) (0.5 + drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight) + horizontalPadding;
                     widthMode = MeasureSpec.EXACTLY;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, widthMode);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, heightMode);

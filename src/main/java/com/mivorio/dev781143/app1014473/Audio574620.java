@@ -1006,7 +1006,7 @@ public class Audio574620 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio574620_activity_title);
 
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id declared in its own layout.
@@ -1017,42 +1017,42 @@ public class Audio574620 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. recyclerView is dereferenced here and throughout
         // the class without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // size of the RecyclerView will not change:
         recyclerView.setHasFixedSize(true);
@@ -1077,7 +1077,7 @@ public class Audio574620 extends MivorioActivity implements
             // "LastBad7Html" exactly as spelled.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); //$NON-NLS-1$
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo"); //$NON-NLS-1$
             if (pendingItem != null) {
                 checkLoading = true;
             }
@@ -1552,7 +1552,7 @@ public class Audio574620 extends MivorioActivity implements
             // empty fields are hidden.
             if (showingTrackInfo && trackInfoView != null) {
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(
                             trackInfoTitle != null && trackInfoTitle
@@ -1563,7 +1563,7 @@ public class Audio574620 extends MivorioActivity implements
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist
                         .length() > 0) {
                     if (view != null) {
@@ -1590,7 +1590,7 @@ public class Audio574620 extends MivorioActivity implements
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum
                         .length() > 0) {
                     if (view != null) {
@@ -1617,7 +1617,7 @@ public class Audio574620 extends MivorioActivity implements
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1643,7 +1643,7 @@ public class Audio574620 extends MivorioActivity implements
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast
                         .length() > 0) {
                     if (view != null) {
@@ -1670,7 +1670,7 @@ public class Audio574620 extends MivorioActivity implements
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription
                         .length() > 0) {
                     if (view != null) {
@@ -1685,7 +1685,7 @@ public class Audio574620 extends MivorioActivity implements
 
                         final ScrollView scrollView;
 
-                        scrollView = (ScrollView) trackInfoView
+                        scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has only just been set and the
@@ -2113,7 +2113,7 @@ public class Audio574620 extends MivorioActivity implements
 
             LinearLayout layout;
 
-            layout = (LinearLayout) findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2555,7 +2555,7 @@ public class Audio574620 extends MivorioActivity implements
     {
         int tintColor;
 
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2590,7 +2590,7 @@ public class Audio574620 extends MivorioActivity implements
         int tintColor;
 
         ImageButton imageButton;
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             switch (shuffleMode) {
@@ -2636,52 +2636,52 @@ public class Audio574620 extends MivorioActivity implements
 
         ImageView imageView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
@@ -2994,7 +2994,7 @@ public class Audio574620 extends MivorioActivity implements
     private void setTotalTimeText(String timeText)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -3004,7 +3004,7 @@ public class Audio574620 extends MivorioActivity implements
     private void setCurrentTimeText(String timeText)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -3019,7 +3019,7 @@ public class Audio574620 extends MivorioActivity implements
     {
         this.statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -3029,7 +3029,7 @@ public class Audio574620 extends MivorioActivity implements
     private void resetSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3048,7 +3048,7 @@ public class Audio574620 extends MivorioActivity implements
         showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -3059,7 +3059,7 @@ public class Audio574620 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -3108,7 +3108,7 @@ public class Audio574620 extends MivorioActivity implements
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -3278,7 +3278,7 @@ public class Audio574620 extends MivorioActivity implements
         }
 
         playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter
+        audioItem = (playlistAdapter != null) ? playlistAdapter
                 .getItem(selectedRowIndex) : null;
 
         if (audioItem != null && audioService != null) {

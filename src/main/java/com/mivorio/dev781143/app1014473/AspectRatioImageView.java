@@ -43,20 +43,20 @@ public class AspectRatioImageView extends ImageView {
     }
 
     /**
-     * The first attribute is a bit mask: bit 0x1 fixes the width ratio and bit 0x2 fixes the
+     * fixRatio is a bit mask: bit 0x1 fixes the width ratio and bit 0x2 fixes the
      * height ratio, so a value of 3 sets both. A reference id of -1 means no reference view, and
      * both ratios default to 1.0.
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        this.fixWidthRatio = (array.getInt(0, 0) & 0x1) == 0x1;
-        this.fixHeightRatio = (array.getInt(0, 0) & 0x2) == 0x2;
-        this.referenceViewId = array.getResourceId(2, -1);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        this.fixWidthRatio = (array.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 0x1) == 0x1;
+        this.fixHeightRatio = (array.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 0x2) == 0x2;
+        this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 
-        this.widthRatio = array.getFloat(3, 1.0f);
-        this.heightRatio = array.getFloat(1, 1.0f);
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All values are copied into final fields before the array is recycled, so nothing reads
         // it afterwards.

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1273,9 +1275,9 @@ public class Audio574620 extends MivorioActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder builder;
+        AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -1296,9 +1298,9 @@ public class Audio574620 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                android.support.v7.app.AlertDialog.Builder builder;
+                AlertDialog.Builder builder;
 
-                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = new AlertDialog.Builder(this);
 
                 builder.setView(trackInfoView);
 
@@ -3448,7 +3450,7 @@ public class Audio574620 extends MivorioActivity implements
         // If the refresh menu item does not exist yet, the request is kept in refreshProgress and
         // honored by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -3458,7 +3460,7 @@ public class Audio574620 extends MivorioActivity implements
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a later menu rebuild from restarting the animation.
         refreshProgress = false;

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.mivorio.dev781143.app1014473.CacheItem.CacheState;
 
@@ -122,7 +125,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	private static Map<String,AudioCacheMap> caches;
 
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	
 	private AudioCacheMap.DeleteListener deleteListener = (key, path, isSuccess) -> {
 		if (isSuccess) {
@@ -360,7 +363,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
 					// Delete the cache file in a background thread 
 
-					java.io.File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
+					File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
 					final String path = cacheFile.getAbsolutePath();
 					if (cacheFile.exists()) {
 						FileDeleteTask task = new FileDeleteTask(
@@ -538,7 +541,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, broadcastFile);
 					downloadIntent.putExtra(AudioCacheService.EXTRA_KEY, url);
 					downloadIntent.putExtra(AudioCacheService.EXTRA_PATH, path);
-					android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+					ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
 				}
 			} else if (DOWNLOADER_BROADCAST_PROGRESS.equals(action)) {
 				final String url = intent.getStringExtra(EXTRA_FROM_URI);
@@ -727,7 +730,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	private void markQueued(String url) {
 		if (queuedUrls == null) {
-			queuedUrls = new android.support.v4.util.ArraySet<>();
+			queuedUrls = new ArraySet<>();
 		}
 		queuedUrls.add(url);
 	}
@@ -772,7 +775,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		NetworkCheck.init(this);
 		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
 		notificationManager =
@@ -980,7 +983,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		putCache(filename, cache);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		pendingSaveName = filename;
-		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 
 	final void startLoader(String filename) {

@@ -87,7 +87,7 @@ public class Audio574620 extends MivorioActivity implements
     private static boolean verboseLogging = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appId = -1;
     /**
      * -1 means nothing is pending. pendingRequestCode and pendingTrackIndex are set and cleared
      * together.
@@ -726,7 +726,7 @@ public class Audio574620 extends MivorioActivity implements
                                 // An empty text falls back to "listening to" the app's name.
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to,
-                                            AppIdentity.getName(this, themeColor));
+                                            AppIdentity.getName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -906,11 +906,11 @@ public class Audio574620 extends MivorioActivity implements
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.idAt(index), 0);
+                                cacheService.setProgress(playlist.idAt(index), 0);
                             }
                             consumed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.idAt(index), 0);
+                            cacheService.setProgress(playlist.idAt(index), 0);
                             consumed = true;
                         }
 
@@ -1063,9 +1063,9 @@ public class Audio574620 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme color has been chosen yet.
-        if (themeColor == -1) {
-            themeColor = AppIdentity.getId(this);
+        // -1 means the app's id has not been read yet.
+        if (appId == -1) {
+            appId = AppIdentity.getId(this);
         }
 
         boolean checkLoading;
@@ -1469,15 +1469,15 @@ public class Audio574620 extends MivorioActivity implements
                         playingText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2;
+                    AudioItem serviceItem;
 
-                    item2 = audioService.currentItem();
+                    serviceItem = audioService.currentItem();
 
-                    if (item2 != null && item2.isUrlShown()) {
+                    if (serviceItem != null && serviceItem.isUrlShown()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.url;
+                        playingText += serviceItem.url;
                     }
                 } else {
                     // Without a service track, the local playlist's current row is used; -1 means
@@ -1489,7 +1489,7 @@ public class Audio574620 extends MivorioActivity implements
 
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to,
-                            AppIdentity.getName(this, themeColor));
+                            AppIdentity.getName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1545,8 +1545,8 @@ public class Audio574620 extends MivorioActivity implements
     {
         super.onPrepareDialog(id, dialog);
 
-        View view;
-        View view2;
+        View heading;
+        View line;
         TextView textView;
         if (id == 2) {
 
@@ -1563,123 +1563,123 @@ public class Audio574620 extends MivorioActivity implements
                                     : getString(R.string.track_has_no_title));
                 }
 
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                view2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist
                         .length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum
                         .length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast
                         .length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription
                         .length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1691,7 +1691,7 @@ public class Audio574620 extends MivorioActivity implements
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has only just been set and the
-                            // view has not been laid out yet.
+                            // heading has not been laid out yet.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run()
@@ -1702,11 +1702,11 @@ public class Audio574620 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -3421,9 +3421,9 @@ public class Audio574620 extends MivorioActivity implements
                 resId = R.string.metadata_status_offline;
             }
 
-            String itemStr;
+            String streamStatus;
 
-            itemStr = getString(resId)
+            streamStatus = getString(resId)
                     + newLine
                     + getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners)
@@ -3436,7 +3436,7 @@ public class Audio574620 extends MivorioActivity implements
                     + newLine
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 
-            trackInfoShoutcast = itemStr;
+            trackInfoShoutcast = streamStatus;
         }
         // Artist, album and year are always cleared; the description comes from the item.
         trackInfoArtist = "";

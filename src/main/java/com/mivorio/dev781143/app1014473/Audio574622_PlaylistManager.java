@@ -296,10 +296,10 @@ public class Audio574622_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The value is in milliseconds. The default of 86400000 is 24 * 60 * 60 * 1000.
-				long maxAgeInSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 1 day
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 1 day
 				if(filename != null && !"".equals(filename))
 				{
-					Playlist playlist = loadPlaylist(filename, maxAgeInSecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// A cancel can arrive while loading, so it is checked again here.
 					// CANCELLED_LOADING then replaces whatever status the load set.
 					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
@@ -406,14 +406,14 @@ public class Audio574622_PlaylistManager extends IntentService
 
 						if(expandedPlaylist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(PL_EXPANDED_BROADCAST);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(PL_EXPANDED_BROADCAST);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.sendBroadcast(intent1);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 							// Runs after the EXPANDED broadcast, so the status then moves on to

@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		}
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache == null) { return; }
 		cache.setProgress(key, progress);
 	}
@@ -1159,7 +1159,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				}
 			}
 		}
-		if (!NetworkCheck.isAvailable()) {
+		if (!NetworkCheck.isNetworkAvailable()) {
 			lowerDownloadCount();
 			return false;
 		}
@@ -1225,7 +1225,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		if (cache == null || url == null || url.length() <= 0) {
 			return false;
 		}
-		if (!NetworkCheck.isAvailable()) { return false; }
+		if (!NetworkCheck.isNetworkAvailable()) { return false; }
 		if (!cache.isCached(url)) { return false; }
 		final String path = cache.getPath(url);
 		// An entry with no path counts as deleted and is left unchanged.

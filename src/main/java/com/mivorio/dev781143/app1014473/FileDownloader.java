@@ -241,15 +241,15 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // Ignore cancel requests that are older than the download currently running
                 long requestedTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                boolean currentImageRequest = true; // Assume it is current until we can check otherwise
+                boolean isCurrentRequest = true; // Assume it is current until we can check otherwise
                 // A zero timestamp on either side means unknown and is treated as current. A
                 // request stamped 100 against a running download stamped 200 is ignored.
                 if (requestedTimestamp != 0 && timestamp != 0 && requestedTimestamp < timestamp) {
-                    currentImageRequest = false;
+                    isCurrentRequest = false;
                 }
                 // A cancel with no URI cancels whatever is running. An empty URI never matches,
                 // and any other URI must equal the running one.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && currentImageRequest)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && isCurrentRequest)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = cancelled;

@@ -19,13 +19,6 @@ public final class NetworkCheck {
         NetworkCheck.context = context.getApplicationContext();
     }
 
-    /**
-     * Same as isNetworkAvailable.
-     */
-    public static boolean isAvailable() {
-        return isNetworkAvailable();
-    }
-
     public static boolean isNetworkAvailable() {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();

@@ -416,13 +416,11 @@ public class Audio574620 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // changed tells onPostExecute whether any entry was rewritten. Only then are the rows
             // redrawn.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -559,9 +557,6 @@ public class Audio574620 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev781143.app1014473.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -669,7 +664,6 @@ public class Audio574620 extends MivorioActivity implements
                         AudioItem audioItem;
                         audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for pendingItem.
@@ -815,8 +809,6 @@ public class Audio574620 extends MivorioActivity implements
                                         pendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -860,8 +852,6 @@ public class Audio574620 extends MivorioActivity implements
                 // Both entries take the same path through playTrack.
                 case CONTEXT_MENU_START_CURRENT_TRACK_AT_BEGINNING:
                     playTrack(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_MENU_PAUSE:
@@ -1113,7 +1103,6 @@ public class Audio574620 extends MivorioActivity implements
             // -1 means no track to play automatically. The value is consumed by the service
             // connection or by refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); //$NON-NLS-1$
-            intent.getBooleanExtra("fromNotification", false); //$NON-NLS-1$
         }
 
         reloadPending = false;
@@ -1363,10 +1352,7 @@ public class Audio574620 extends MivorioActivity implements
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1429,8 +1415,6 @@ public class Audio574620 extends MivorioActivity implements
                 // The list position is saved before the playlist is rebuilt.
                 savePlaylistState();
                 openPlaylistManager();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2021,9 +2005,7 @@ public class Audio574620 extends MivorioActivity implements
             declaredFilter.addAction("com.mivorio.dev781143.app1014473.broadcast.ERROR");
             declaredFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, declaredFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, declaredFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2034,10 +2016,8 @@ public class Audio574620 extends MivorioActivity implements
             declaredFilter.addAction("com.mivorio.dev781143.app1014473.SetRingtoneService.ERROR");
             declaredFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver,
-                        declaredFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver,
+                    declaredFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2054,9 +2034,7 @@ public class Audio574620 extends MivorioActivity implements
             declaredFilter.addAction("com.mivorio.dev781143.app1014473.Audio574620.PlaylistManager.broadcast.ERROR");
             declaredFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, declaredFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, declaredFilter);
         }
 
         refreshPlaybackUi();
@@ -2442,8 +2420,6 @@ public class Audio574620 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2901,8 +2877,6 @@ public class Audio574620 extends MivorioActivity implements
                 value = intent
                         .getStringExtra("com.mivorio.dev781143.app1014473.extra.STATE");
 
-                intent.getIntExtra("com.mivorio.dev781143.app1014473.extra.PLAYER_TYPE", 0);
-
                 // The STATE extra must be a PlaybackState constant name. valueOf throws for an
                 // unknown name and for null.
                 switch (AudioService.PlaybackState.valueOf(value)) {
@@ -3095,11 +3069,7 @@ public class Audio574620 extends MivorioActivity implements
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean isPlaying;
-
-        isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3323,9 +3293,6 @@ public class Audio574620 extends MivorioActivity implements
         }
 
         playTrack(row);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -3382,13 +3349,6 @@ public class Audio574620 extends MivorioActivity implements
         return result;
     }
 
-    private static String getEventName()
-    {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() //$NON-NLS-1$
-                + "_event"; //$NON-NLS-1$
-    }
-
     private void setTrackInfoFields(AudioItem item, TrackInfo trackInfo)
     {
         // Only null or the instance returned by TrackInfo.empty() counts as no info, and then just
@@ -3421,9 +3381,7 @@ public class Audio574620 extends MivorioActivity implements
                 resId = R.string.metadata_status_offline;
             }
 
-            String streamStatus;
-
-            streamStatus = getString(resId)
+            trackInfoShoutcast = getString(resId)
                     + newLine
                     + getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners)
@@ -3435,8 +3393,6 @@ public class Audio574620 extends MivorioActivity implements
                     trackInfo.maxListeners)
                     + newLine
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
-
-            trackInfoShoutcast = streamStatus;
         }
         // Artist, album and year are always cleared; the description comes from the item.
         trackInfoArtist = "";

@@ -166,9 +166,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 		if (caches == null) {
 			caches = new ConcurrentHashMap<>();
 		}
-		if (caches == null) {
-			return;
-		}
 		if (cache != null) {
 			caches.put(filename, cache);
 		} else {
@@ -194,7 +191,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 	 */
 	private void saveIfChanged() {
 		if (isChanged()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
@@ -341,7 +337,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				// deleted, marked not found and dropped from the static map under its own name, so
 				// its items survive only in the current file.
 				if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-					if (filename == null || filename.length() <= 0 || filename.equals(currentFile)) {
+					if (filename.equals(currentFile)) {
 						return;
 					}
 					AudioCacheMap otherMap = AudioCacheService.getCache(filename);
@@ -350,16 +346,14 @@ public class AudioCacheService extends Service implements CacheBinding {
 					if (otherMap == null) {
 						return;
 					}
-					if (otherMap != null) {
-						otherMap.deleteListener = deleteListener;
-						otherMap.itemListener = itemListener;
-						if (otherMap != cache && cache != null) {
-							otherMap.mergeFrom(cache);
-						}
-						cache = otherMap;
-						// Store the merged cache under the current file name
-						putCache(currentFile, cache);
+					otherMap.deleteListener = deleteListener;
+					otherMap.itemListener = itemListener;
+					if (otherMap != cache && cache != null) {
+						otherMap.mergeFrom(cache);
 					}
+					cache = otherMap;
+					// Store the merged cache under the current file name
+					putCache(currentFile, cache);
 
 					// Delete the cache file in a background thread 
 
@@ -381,7 +375,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					 * Remove the merged file's cache from the static map of all
 					 * audio caches.
 					 */
-					if (filename != null && filename.length() > 0 && caches != null) {
+					if (caches != null) {
 						caches.remove(filename);
 					}
 					// Marks the merged result as changed so the next saveIfChanged writes it under
@@ -508,14 +502,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					}
 					broadcastDownloaded(url, path);
 					if (isDecrement) {
-						activeDownloadCount--;
-						// The count never goes below zero; reaching zero saves pending changes and
-						// removes the download notification.
-						if (activeDownloadCount <= 0) {
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						lowerDownloadCount();
 					}
 				}
 				/*
@@ -535,9 +522,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 					}
 					Intent downloadIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED,
 						null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-					if (intent != null) {
-						downloadIntent.putExtras(intent.getExtras());
-					}
+					downloadIntent.putExtras(intent.getExtras());
 					downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, broadcastFile);
 					downloadIntent.putExtra(AudioCacheService.EXTRA_KEY, url);
 					downloadIntent.putExtra(AudioCacheService.EXTRA_PATH, path);
@@ -592,12 +577,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 							queuedUrls = null;
 						}
 					}
-					activeDownloadCount--;
-					if (activeDownloadCount <= 0) {
-						activeDownloadCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					lowerDownloadCount();
 				}
 			} else if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
 				final String url = intent.getStringExtra(EXTRA_FROM_URI);
@@ -624,12 +604,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 							queuedUrls = null;
 						}
 					}
-					activeDownloadCount--;
-					if (activeDownloadCount <= 0) {
-						activeDownloadCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					lowerDownloadCount();
 				}
 			}
 		}
@@ -669,12 +644,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 						}
 					}
 					broadcastDownloaded(key, path);
-					activeDownloadCount--;
-					if (activeDownloadCount <= 0) {
-						activeDownloadCount = 0;
-						saveIfChanged();
-						stopForeground(true);
-					}
+					lowerDownloadCount();
 				} else {
 					broadcastDownloaded(key, path);
 				}
@@ -689,12 +659,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 						queuedUrls = null;
 					}
 				}
-				activeDownloadCount--;
-				if (activeDownloadCount <= 0) {
-					activeDownloadCount = 0;
-					saveIfChanged();
-					stopForeground(true);
-				}
+				lowerDownloadCount();
 			} else if (UPDATER_BROADCAST_ERROR.equals(action)) {
 				final String url = intent.getStringExtra(EXTRA_KEY);
 				if (url == null || url.length() <= 0 || !isQueued(url)) {
@@ -706,12 +671,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 						queuedUrls = null;
 					}
 				}
-				activeDownloadCount--;
-				if (activeDownloadCount <= 0) {
-					activeDownloadCount = 0;
-					saveIfChanged();
-					stopForeground(true);
-				}
+				lowerDownloadCount();
 			}
 		}
 	}
@@ -736,7 +696,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 
 	/**
-	 * Lowers activeDownloadCount; at zero, pending changes are saved and the notification removed.
+	 * Lowers activeDownloadCount, never below zero; at zero, pending changes are saved and the
+	 * notification removed.
 	 */
 	private void lowerDownloadCount() {
 		activeDownloadCount--;
@@ -816,9 +777,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			// it carries is in the filter, so broadcasts sent with that category still match.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -827,10 +786,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 			filter.addAction(SAVER_BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				pendingSaveName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			pendingSaveName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -840,10 +797,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 			filter.addAction(LOADER_BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				pendingLoadName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			pendingLoadName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -852,9 +807,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			filter.addAction(UPDATER_BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 

@@ -2377,10 +2377,8 @@ public class Audio574620 extends MivorioActivity implements
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 

@@ -100,17 +100,15 @@ public class Audio574620_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent i = new Intent();
-                    i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is set before the broadcast, so receivers that call
-                    // getCurrentPlaylist see the new playlist.
-                    currentPlaylist = playlist;
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is set before the broadcast, so receivers that call
+                // getCurrentPlaylist see the new playlist.
+                currentPlaylist = playlist;
+                i.putExtra(EXTRA_FILENAME, filename);
+                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastManager.sendBroadcast(i);
             }
             else {
                 Intent i = new Intent();
@@ -154,21 +152,19 @@ public class Audio574620_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
-                    if (expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.storageKey = playlist.storageKey;
-                        expander.source = playlist.source;
-                        expander.shuffleMode = playlist.shuffleMode;
-                        expander.repeatMode = playlist.repeatMode;
+                    expander.storageKey = playlist.storageKey;
+                    expander.source = playlist.source;
+                    expander.shuffleMode = playlist.shuffleMode;
+                    expander.repeatMode = playlist.repeatMode;
 
-                        newPlaylist = expander
-                                .withEntries(files, titles, descriptions, trackTypes)
-                                .build();
-                    }
+                    newPlaylist = expander
+                            .withEntries(files, titles, descriptions, trackTypes)
+                            .build();
                 }
             }
             if (expander != null && expander.isCancelled()) {
@@ -181,14 +177,12 @@ public class Audio574620_PlaylistManager extends IntentService {
                 // AudioService gets the expanded playlist, before currentPlaylist is replaced by it.
                 AudioService.onPlaylistExpanded(newPlaylist);
 
-                if (newPlaylist != null) {
-                    Intent i = new Intent();
-                    i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = newPlaylist;
-                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    broadcastManager.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = newPlaylist;
+                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                broadcastManager.sendBroadcast(i);
 
                 // Now we might need to save to file.
                 if (saveAfter) {
@@ -222,9 +216,6 @@ public class Audio574620_PlaylistManager extends IntentService {
             // Use a loader to save the playlist
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -318,34 +309,32 @@ public class Audio574620_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                // A cancelled or finished loader returns null with ERROR_LOADING (a cancel is then
-                // reported as CANCELLED_LOADING by onHandleIntent).
-                if (loader.isCancelled() || loader.isFinished()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                    return playlist;
-                } else {
-                    // A negative age, meaning a timestamp in the future, is also treated as stale.
-                    // For example, with the 24-hour default, a timestamp 25 hours old gives STALE.
-                    long ageMs = now - loader.timestamp;
-                    if (maxAgeMillis > 0 && (ageMs < 0 || ageMs > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = loader.load(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
-                }
-            } catch (FileNotFoundException fnfex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
+        try {
+            long now = System.currentTimeMillis();
+            loader.start(this, filename);
+            // A cancelled or finished loader returns null with ERROR_LOADING (a cancel is then
+            // reported as CANCELLED_LOADING by onHandleIntent).
+            if (loader.isCancelled() || loader.isFinished()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            } else {
+                // A negative age, meaning a timestamp in the future, is also treated as stale.
+                // For example, with the 24-hour default, a timestamp 25 hours old gives STALE.
+                long ageMs = now - loader.timestamp;
+                if (maxAgeMillis > 0 && (ageMs < 0 || ageMs > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                playlist = loader.load(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
+        } catch (FileNotFoundException fnfex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -404,7 +393,7 @@ public class Audio574620_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio574620_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 skips the staleness check, so any saved playlist loads.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 }

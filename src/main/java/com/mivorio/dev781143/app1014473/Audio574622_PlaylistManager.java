@@ -92,42 +92,39 @@ public class Audio574622_PlaylistManager extends IntentService
 
 		Playlist playlist = null;
 
-		if(loader != null)
+		try
 		{
-			try
+			// The time is taken before loading, so age is measured from the request. A
+			// timestamp in the future gives a negative age, which counts as stale.
+			long currentTime = System.currentTimeMillis();
+			loader.start(this, filename);
+			if(!loader.isCancelled() && !loader.isFinished())
 			{
-				// The time is taken before loading, so age is measured from the request. A
-				// timestamp in the future gives a negative age, which counts as stale.
-				long currentTime = System.currentTimeMillis();
-				loader.start(this, filename);
-				if(!loader.isCancelled() && !loader.isFinished())
-				{
-					long age = currentTime - loader.timestamp;
+				long age = currentTime - loader.timestamp;
 
-					// With the default 86400000 ms (24 h), a file written 25 h earlier gives age
-					// 90000000, which is stale, so null is returned.
-					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
-
-					playlist = loader.load(this);
-					setStatus(PlaylistStatus.FRESH);
-					// Send Playlist to Player for later playing
-					AudioService.onPlaylistLoaded(playlist);
-				} else
+				// With the default 86400000 ms (24 h), a file written 25 h earlier gives age
+				// 90000000, which is stale, so null is returned.
+				if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
-			} catch(FileNotFoundException e)
+
+				playlist = loader.load(this);
+				setStatus(PlaylistStatus.FRESH);
+				// Send Playlist to Player for later playing
+				AudioService.onPlaylistLoaded(playlist);
+			} else
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch(IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch(FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch(IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -145,8 +142,6 @@ public class Audio574622_PlaylistManager extends IntentService
 
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
-		if(loader == null)
-			return;
 
 		try
 		{
@@ -306,18 +301,15 @@ public class Audio574622_PlaylistManager extends IntentService
 					{
 						if(playlist != null)
 						{
-							if(playlist != null)
-							{
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(PL_LOADED_BROADCAST);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast, so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = playlist;
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(PL_LOADED_BROADCAST);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast, so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else
 						{
 							// Carries the status left by loadPlaylist, for example STALE,
@@ -362,27 +354,21 @@ public class Audio574622_PlaylistManager extends IntentService
 
 					if(!cancelled)
 					{
-						if(playlist != null)
+						Resources resources = getResources();
+						if(resources != null)
 						{
-							Resources resources = getResources();
-							if(resources != null)
-							{
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
-								if(expander != null)
-								{
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.storageKey = playlist.storageKey;
-									expander.source = playlist.source;
-									expander.shuffleMode = playlist.shuffleMode;
-									expander.repeatMode = playlist.repeatMode;
+							expander.storageKey = playlist.storageKey;
+							expander.source = playlist.source;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 
-									expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
-								}
-							}
+							expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
 						}
 					} else
 					{
@@ -390,7 +376,6 @@ public class Audio574622_PlaylistManager extends IntentService
 						broadcastError(null, playlist.playlistId);
 						return;
 					}
-
 
 					// Checked after expand because a cancel from onStartCommand may have arrived
 					// while it ran.
@@ -404,22 +389,19 @@ public class Audio574622_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if(expandedPlaylist != null)
-						{
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(PL_EXPANDED_BROADCAST);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast, so receivers read the expanded
-							// playlist.
-							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(PL_EXPANDED_BROADCAST);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast, so receivers read the expanded
+						// playlist.
+						currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastManager.sendBroadcast(expandedIntent);
 
-							// Runs after the EXPANDED broadcast, so the status then moves on to
-							// SAVING and then SAVED or ERROR_SAVING.
-							if(saveAfterExpanding)
-								savePlaylist(expandedPlaylist, playlistFile);
+						// Runs after the EXPANDED broadcast, so the status then moves on to
+						// SAVING and then SAVED or ERROR_SAVING.
+						if(saveAfterExpanding)
+							savePlaylist(expandedPlaylist, playlistFile);
 					} else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -112,7 +112,6 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
 
         DownloadProgressListener(String sourceUri, Intent originalIntent) {
-            super();
             this.sourceUri = sourceUri;
             this.originalIntent = originalIntent;
         }
@@ -224,9 +223,7 @@ public class FileDownloader extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
-                broadcastIntent.putExtras(intent.getExtras());
-            }
+            broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);

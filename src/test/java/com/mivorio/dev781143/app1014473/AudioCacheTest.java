@@ -45,8 +45,8 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 11 and 12: AudioCacheService with its helper services, and FileDownloader, against an HTTP
- * server on 127.0.0.1. Started services are run by hand, each on its own worker thread.
+ * AudioCacheService with its helper services, and FileDownloader, against an HTTP server on
+ * 127.0.0.1. Started services are run by hand, each on its own worker thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {

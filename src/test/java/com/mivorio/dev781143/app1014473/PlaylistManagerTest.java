@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The playlist managers' jobs, run with the intents Audio574620 sends. */
+/** The playlist managers' LOAD, EXPAND, SAVE and CANCEL, with the intents Audio574620 sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String M3U = "#EXTM3U\n#EXTINF:3,Served one\none.wav\n#EXTINF:-1,Served radio\n/radio\n";
